@@ -218,9 +218,11 @@ public class EmailClient {
     protected void setContent2(Message msg, EmailJob job)
             throws MessagingException {
 
-        msg.setDataHandler( new DataHandler( new HTMLDataSource( job.getContent() ) ) );
-    	
         Multipart multipart = new MimeMultipart();
+
+        MimeBodyPart htmlPart = new MimeBodyPart();
+        htmlPart.setDataHandler( new DataHandler( new HTMLDataSource( job.getContent() ) ) );
+        multipart.addBodyPart(htmlPart);
 
         if (!job.getAttachmentList().isEmpty()) {
             setAttachments(multipart, job);

@@ -96,6 +96,7 @@ public class SshClient implements AutoCloseable {
     public void buildSession(boolean hostKeyChecking, boolean askPassword) {
         JSch jsch = new JSch();
         try {
+            jsch.setKnownHosts("~/.ssh/known_hosts");
             session = jsch.getSession(username, host, port);
 
             if (askPassword) {
@@ -356,10 +357,9 @@ public class SshClient implements AutoCloseable {
             Vector<?> remoteFiles = sftp.ls("*");
             if (remoteFiles != null && !remoteFiles.isEmpty()) {
                 for (int i = 0; i < remoteFiles.size(); i++) {
-                    // Each entry is a long listing line (permissions, owner, size,
-                    // date, ...) followed by the name. The leading columns are
-                    // stripped with a hard-coded offset to keep the name only.
-                    fileNameList.add(remoteFiles.get(i).toString().substring(55));
+                    // Each entry carries the long listing line (permissions, owner, size,
+                    // date, ...) and, apart from it, the name alone, which is kept.
+                    fileNameList.add(((ChannelSftp.LsEntry) remoteFiles.get(i)).getFilename());
                 }
             }
         } catch (Exception e) {
