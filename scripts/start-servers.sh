@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Starts the local servers that the tests use, as root, on a machine without systemd:
 # MariaDB and PostgreSQL (database "clientdb", user "client", table "person"), OpenSSH's sshd on
-# 127.0.0.1:2222 (user "sshtest"), CUPS (queue "testprinter", printing into a file) and tinyproxy on
-# 127.0.0.1:8888. Idempotent: what runs already is left running; Debian packages are installed
-# only when missing.
+# 127.0.0.1:2222 (user "sshtest"), CUPS (queue "testprinter", printing into a file, and
+# "rejectingprinter", refusing jobs) and tinyproxy on 127.0.0.1:8888. Idempotent: what runs
+# already is left running; Debian packages are installed only when missing.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 
@@ -41,7 +41,7 @@ INSERT INTO person VALUES (1, 'Alice'), (2, 'Bob'), (3, 'Carol') ON CONFLICT DO 
 GRANT SELECT ON person TO client;
 SQL
 
-# OpenSSH: its own config and host key, a test user whose home holds a.txt, b.txt and docs/
+# OpenSSH: its own config and host key, a test user whose home holds a.txt, b.txt, docs/ and spaced/
 sshdir=/etc/ssh/client-test
 mkdir -p /run/sshd "$sshdir"
 [ -f "$sshdir/ssh_host_ed25519_key" ] || ssh-keygen -q -t ed25519 -N '' -f "$sshdir/ssh_host_ed25519_key"
@@ -57,8 +57,9 @@ Subsystem sftp internal-sftp
 CONF
 id sshtest >/dev/null 2>&1 || useradd -m -s /bin/bash sshtest
 echo 'sshtest:sshpass' | chpasswd
-runuser -u sshtest -- bash -c 'cd ~ && rm -rf ./* && mkdir docs && echo alpha > a.txt &&
-    echo bravo > b.txt && echo charlie > docs/c.txt && echo delta > docs/d.txt'
+runuser -u sshtest -- bash -c 'cd ~ && rm -rf ./* && mkdir docs spaced && echo alpha > a.txt &&
+    echo bravo > b.txt && echo charlie > docs/c.txt && echo delta > docs/d.txt &&
+    echo echo > "spaced/e f.txt"'
 pgrep -f "sshd -f $sshdir/sshd_config" >/dev/null || /usr/sbin/sshd -f "$sshdir/sshd_config"
 
 # CUPS: a queue whose output is a file, its PPD the stand-in printer in stubs/
@@ -71,6 +72,9 @@ mkdir -p /var/spool/client-test
 for i in $(seq 50); do lpstat -r 2>/dev/null | grep -q 'is running' && break; sleep 0.2; done
 lpadmin -p testprinter -E -v file:///var/spool/client-test/testprinter.out \
     -P "$root/stubs/passthrough.ppd"
+# and a queue that refuses jobs
+lpadmin -p rejectingprinter -E -v file:///dev/null -P "$root/stubs/passthrough.ppd"
+cupsreject rejectingprinter
 
 # tinyproxy on 127.0.0.1:8888, the proxy that AbstractApacheHttpClient names
 mkdir -p /run/tinyproxy /var/log/tinyproxy

@@ -59,9 +59,10 @@ public class GenericDbClient {
 	 * @throws SQLException
 	 */
 	public ResultSet executeQuery(String sql) throws SQLException {
-        // Needs buildConnection first, otherwise connect is null. The statement stays open along
-        // with the returned result set.
+        // Needs buildConnection first, otherwise connect is null. The statement closes when the
+        // returned result set is closed.
         Statement st = connect.createStatement();
+        st.closeOnCompletion();
         return st.executeQuery(sql);
 	}
 }

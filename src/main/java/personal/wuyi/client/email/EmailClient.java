@@ -123,8 +123,7 @@ public class EmailClient {
         
         session.setDebug(debug);
 
-        try {
-        	Transport bus = session.getTransport("smtp");
+        try (Transport bus = session.getTransport("smtp")) {
         	// With no arguments, connect uses mail.smtp.host from the session properties.
         	bus.connect();
             Message msg = new MimeMessage(session);
@@ -135,7 +134,6 @@ public class EmailClient {
             // sending.
             msg.saveChanges();
             bus.sendMessage(msg, transformEmailAddressList(job.getToList()));
-            bus.close();
         } catch (MessagingException mex) {
             logger.error(errorMsg, mex);
             throw new EmailException(errorMsg, mex);

@@ -52,9 +52,11 @@ public class PrinterClient {
                     job.print(doc, aset);
                 } catch (Exception pe) {
                     logger.error("Error occurred when printing the pdf file.", pe);
+                    throw new IOException("Error occurred when printing the pdf file.", pe);
                 }
             } else {
                 logger.error("no printer services found: " + printerName);
+                throw new IOException("no printer services found: " + printerName);
             }
         }
 
@@ -63,7 +65,7 @@ public class PrinterClient {
     private PrintService getPrintServiceByName(List<PrintService> printerList,
                                                String printerName) {
         for (PrintService printer : printerList) {
-            if (printer.toString().contains(printerName)) {
+            if (printer.getName().equals(printerName)) {
                 return printer;
             }
         }

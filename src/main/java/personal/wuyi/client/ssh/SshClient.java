@@ -167,8 +167,8 @@ public class SshClient implements AutoCloseable {
                 prefix = localFilePath + File.separator;
             }
 
-            // exec 'scp -f rfile' remotely
-            String command = "scp -f " + remoteFilePath;
+            // exec 'scp -f rfile' remotely, rfile quoted for the remote shell
+            String command = "scp -f '" + remoteFilePath.replace("'", "'\\''") + "'";
             channel = session.openChannel("exec");
             ((ChannelExec) channel).setCommand(command);
 
@@ -250,7 +250,7 @@ public class SshClient implements AutoCloseable {
                 fos = null;
 
                 if (checkAck(in) != 0) {
-                    System.exit(0);
+                    throw new IOException("The remote scp did not confirm the transfer of " + file);
                 }
 
                 // send '\0'
@@ -258,12 +258,13 @@ public class SshClient implements AutoCloseable {
                 out.write(buf, 0, 1);
                 out.flush();
             }
-
-            channel.disconnect();
         } catch (Exception e) {
             logger.error("Error occurred when download file from remote", e);
         } finally {
             IoUtil.closeOutputStream(fos, logger, "Error occurred when download file from remote");
+            if (channel != null) {
+                channel.disconnect();
+            }
         }
     }
 
@@ -413,7 +414,8 @@ public class SshClient implements AutoCloseable {
         SftpATTRS attr = getRemoteFileAttributes(remoteFilePath);
 
         if (attr != null) {
-            String yearStr = attr.getMtimeString().substring(24, 28);
+            // The year ends the string, after a time zone name of any length
+            String yearStr = attr.getMtimeString().substring(attr.getMtimeString().length() - 4);
             String monthStr = DateTimeUtil.convertMonthAbbrToNumber(attr.getMtimeString().substring(4, 7));
             String dayStr = attr.getMtimeString().substring(8, 10);
             String hourStr = attr.getMtimeString().substring(11, 13);
@@ -424,6 +426,7 @@ public class SshClient implements AutoCloseable {
             cal.set(Integer.parseInt(yearStr), Integer.parseInt(monthStr) - 1,
                     Integer.parseInt(dayStr), Integer.parseInt(hourStr),
                     Integer.parseInt(minuteStr), Integer.parseInt(secondStr));
+            cal.set(Calendar.MILLISECOND, 0);
         }
 
         return cal;

@@ -1,9 +1,12 @@
 package personal.wuyi.client.printer;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -13,8 +16,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs against the CUPS queue "testprinter" that scripts/start-servers.sh sets up; it prints into
- * /var/spool/client-test/testprinter.out.
+ * Runs against the CUPS queues that scripts/start-servers.sh sets up: "testprinter" prints into
+ * /var/spool/client-test/testprinter.out, "rejectingprinter" refuses jobs.
  */
 public class PrinterClientTest {
     private static final File OUTPUT = new File("/var/spool/client-test/testprinter.out");
@@ -49,5 +52,21 @@ public class PrinterClientTest {
     @Test(expected = IllegalArgumentException.class)
     public void emptyPrinterNameIsRefused() throws Exception {
         client.printPdfFile(tmp.newFile().getPath(), "");
+    }
+
+    @Test(expected = IOException.class)
+    public void refusedJobIsReported() throws Exception {
+        client.printPdfFile(tmp.newFile().getPath(), "rejectingprinter");
+    }
+
+    @Test
+    public void nameMustMatchAPrinterExactly() throws Exception {
+        Files.deleteIfExists(OUTPUT.toPath());
+        try {
+            client.printPdfFile(tmp.newFile().getPath(), "testprint");
+            fail("no printer is named testprint");
+        } catch (IOException e) {
+            assertFalse(OUTPUT.exists());
+        }
     }
 }

@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs against the sshd on 127.0.0.1:2222 that scripts/start-servers.sh starts; the user
- * sshtest's home holds a.txt, b.txt and docs/ with c.txt and d.txt.
+ * sshtest's home holds a.txt, b.txt, docs/ with c.txt and d.txt, and spaced/ with "e f.txt".
  */
 public class SshClientTest {
     private static final String REMOTE_HOME = "/home/sshtest/";
@@ -68,6 +69,10 @@ public class SshClientTest {
         client.downloadDirectory(REMOTE_HOME + "docs", dir.getPath());
         assertEquals("charlie\n", read(new File(dir, "c.txt")));
         assertEquals("delta\n", read(new File(dir, "d.txt")));
+
+        // a name with a space, as the remote listing gives it to the scp command
+        client.downloadDirectory(REMOTE_HOME + "spaced", tmp.getRoot().getPath());
+        assertEquals("echo\n", read(new File(tmp.getRoot(), "e f.txt")));
     }
 
     @Test
@@ -95,11 +100,18 @@ public class SshClientTest {
         assertTrue(client.isExistRemoteFile("docs", "c.txt"));
         assertFalse(client.isExistRemoteFile("docs", "a.txt"));
 
-        long mtimeSeconds = new File(REMOTE_HOME, "a.txt").lastModified() / 1000;
-        assertEquals(mtimeSeconds, client.getLastModifiedDateTimeCalendar("a.txt").getTimeInMillis() / 1000);
-        assertEquals(mtimeSeconds, client.getLastModifiedDateTimeSqlTimestamp("a.txt").getTime() / 1000);
-        assertEquals(mtimeSeconds, client.getLastModifiedDateTimeSqlDate("a.txt").getTime() / 1000);
-        assertEquals(mtimeSeconds, client.getLastModifiedDataTimeUtilDate("a.txt").getTime() / 1000);
+        long mtime = new File(REMOTE_HOME, "a.txt").lastModified() / 1000 * 1000;
+        assertEquals(mtime, client.getLastModifiedDateTimeCalendar("a.txt").getTimeInMillis());
+        assertEquals(mtime, client.getLastModifiedDateTimeSqlTimestamp("a.txt").getTime());
+        assertEquals(mtime, client.getLastModifiedDateTimeSqlDate("a.txt").getTime());
+        assertEquals(mtime, client.getLastModifiedDataTimeUtilDate("a.txt").getTime());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        try {
+            assertEquals(mtime, client.getLastModifiedDateTimeCalendar("a.txt").getTimeInMillis());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertTrue(client.isRemoteDirectory("docs"));
         assertFalse(client.isRemoteDirectory("a.txt"));
         assertEquals(6, client.getSizeInBytes("a.txt"));

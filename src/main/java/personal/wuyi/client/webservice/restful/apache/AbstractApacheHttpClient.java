@@ -19,6 +19,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -124,7 +125,7 @@ public class AbstractApacheHttpClient {
     	//加代理
     	HttpHost proxy = new HttpHost(PROXY_IP, 8888);
     	// Every request goes through the proxy at PROXY_IP, port 8888, and a new client is built
-    	// for each call; if nothing listens there, execute throws IOException.
+    	// for each call and closed by it; if nothing listens there, execute throws IOException.
     	CloseableHttpClient httpClient = HttpClients.custom().setProxy(proxy).build();
     	
     	HttpPost postRequest = new HttpPost(uri);
@@ -135,7 +136,7 @@ public class AbstractApacheHttpClient {
             postRequest.setEntity(bodyEntity);
         }
 
-        return httpClient.execute(postRequest);
+        return executeAndClose(httpClient, postRequest);
     }
 
     protected HttpResponse sendGetRequest(URI uri, Map<String, String> headersMap) throws IOException {
@@ -147,7 +148,18 @@ public class AbstractApacheHttpClient {
     	HttpGet getRequest = new HttpGet(uri);
         addMultipleHeadersToRequest(getRequest, headersMap);
 
-        return httpClient.execute(getRequest);
+        return executeAndClose(httpClient, getRequest);
+    }
+
+    private HttpResponse executeAndClose(CloseableHttpClient httpClient, HttpRequestBase request) throws IOException {
+        // The body is read into memory first, so that the client and its connections can be closed.
+        try (CloseableHttpClient client = httpClient) {
+            HttpResponse response = client.execute(request);
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+            return response;
+        }
     }
 
     public static void saveHttpResponseContentAsFile(HttpResponse response, String path) throws IOException {

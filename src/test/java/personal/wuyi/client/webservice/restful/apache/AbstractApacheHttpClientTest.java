@@ -115,6 +115,17 @@ public class AbstractApacheHttpClientTest {
     }
 
     @Test
+    public void repeatedRequestsLeaveNoConnectionsOpen() throws Exception {
+        int openFiles = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 15; i++) {
+            EntityUtils.consume(client.sendGetRequest(client.buildURI("http", "/get", null), null).getEntity());
+            post(client.buildTextRequestBody("again"));
+        }
+        int opened = new File("/proc/self/fd").list().length - openFiles;
+        assertTrue(opened + " files opened", opened < 10);
+    }
+
+    @Test
     public void saveResponseToFile() throws Exception {
         HttpResponse response = client.sendPostRequest(client.buildURI("http", "/save", null), null,
                 client.buildTextRequestBody("saved body"));
