@@ -203,13 +203,13 @@ public class SshClient implements AutoCloseable {
                     if (buf[0] == ' ') {
                         break;
                     }
-                    filesize = filesize * 10L + (long) (buf[0] - '0');
+                    filesize = filesize * 10L + (buf[0] - '0');
                 }
 
                 String file = null;
                 for (int i = 0; ; i++) {
                     in.read(buf, i, 1);
-                    if (buf[i] == (byte) 0x0a) {
+                    if (buf[i] == 0x0a) {
                         file = new String(buf, 0, i);
                         break;
                     }
@@ -223,23 +223,23 @@ public class SshClient implements AutoCloseable {
                 // read a content of lfile
                 fos = new FileOutputStream(prefix == null ? new File(localFilePath)
                         : resolveLocalFile(localFilePath, file));
-                int foo;
+                int readLength;
                 while (true) {
                     if (buf.length < filesize) {
-                        foo = buf.length;
+                        readLength = buf.length;
                     } else {
-                        foo = (int) filesize;
+                        readLength = (int) filesize;
                     }
 
-                    foo = in.read(buf, 0, foo);
-                    if (foo < 0) {
+                    readLength = in.read(buf, 0, readLength);
+                    if (readLength < 0) {
                         // error
                         break;
                     }
 
                     // write to the outputstream
-                    fos.write(buf, 0, foo);
-                    filesize -= foo;
+                    fos.write(buf, 0, readLength);
+                    filesize -= readLength;
 
                     if (filesize == 0L) {
                         break;
@@ -310,10 +310,9 @@ public class SshClient implements AutoCloseable {
     public void moveRemoteFile(String oriFilePath, String destFilePath) {
         ChannelSftp sftp = getSftpChannel();
         try {
-            try (InputStream ins1 = sftp.get(oriFilePath)) {
-                byte[] content = IOUtils.toByteArray(ins1);
-                InputStream ins2 = new ByteArrayInputStream(content);
-                sftp.put(ins2, destFilePath, ChannelSftp.OVERWRITE);
+            try (InputStream ins = sftp.get(oriFilePath)) {
+                byte[] content = IOUtils.toByteArray(ins);
+                sftp.put(new ByteArrayInputStream(content), destFilePath, ChannelSftp.OVERWRITE);
                 sftp.rm(oriFilePath);
             }
         } catch (Exception e) {
@@ -436,7 +435,7 @@ public class SshClient implements AutoCloseable {
         SftpATTRS attr = getRemoteFileAttributes(remotePath);
         if (attr != null) {
             // drwxr-xr-x
-            return attr.getPermissionsString().substring(0, 1).equals("d") ? true : false;
+            return attr.getPermissionsString().substring(0, 1).equals("d");
         }
 
         return false;
