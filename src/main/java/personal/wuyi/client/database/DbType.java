@@ -37,7 +37,7 @@ public enum DbType {
 	}
 
 	/**
-	 * Lets a constant supply its own URL layout. Every constant shown uses the three-argument
+	 * Lets a constant supply its own URL layout. Every constant above uses the three-argument
 	 * form, so it gets GENERAL_URL_TEMPLATE.
 	 */
 	DbType(String driverClass, String[] protocolArray, String defaultPortNumber,
